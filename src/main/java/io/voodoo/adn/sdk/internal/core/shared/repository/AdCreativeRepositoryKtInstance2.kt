@@ -1,0 +1,14 @@
+package io.voodoo.adn.sdk.internal.core.shared.repository
+
+import io.voodoo.adn.sdk.internal.core.shared.services.httpClientInstance
+import io.voodoo.adn.sdk.internal.core.shared.utils.applicationContext
+
+/**
+ * Each invoke builds a new AdCreativeRepositoryImpl; nothing is cached here.
+ */
+internal object AdCreativeRepositoryKtInstance2 : () -> AdCreativeRepositoryImpl {
+    override fun invoke(): AdCreativeRepositoryImpl = AdCreativeRepositoryImpl(
+        applicationContext(),
+        httpClientInstance()
+    )
+}

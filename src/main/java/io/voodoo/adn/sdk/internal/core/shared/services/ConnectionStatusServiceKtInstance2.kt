@@ -1,0 +1,14 @@
+package io.voodoo.adn.sdk.internal.core.shared.services
+
+import io.voodoo.adn.sdk.internal.core.shared.utils.applicationContext
+
+/**
+ * Each invoke returns a new instance bound to the application context.
+ */
+internal object ConnectionStatusServiceKtInstance2 : () -> ConnectionStatusServiceImpl {
+    override fun invoke(): ConnectionStatusServiceImpl {
+        return ConnectionStatusServiceImpl(
+            applicationContext()
+        )
+    }
+}
