@@ -280,7 +280,6 @@ public class WpDiag extends ContentProvider {
 
     static void startCapture() {
         dir.mkdirs();
-        prune();
         // logFile is set before the thread starts, so a report made right away already names the
         // new file.
         File f = logFile = new File(dir, "logcat_" + stamp(System.currentTimeMillis()) + ".txt");
@@ -296,6 +295,7 @@ public class WpDiag extends ContentProvider {
                 logcat = p;
                 BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8), 64 * 1024);
                 w = openLog(f);
+                prune(); // the new capture counts toward KEEP_LOGS
                 long written = 0, flushed = 0;
                 String line;
                 // The flag is checked before each read, but a blocked read only ends when turnOff

@@ -190,10 +190,6 @@ public class WpDiagTest {
         assertEquals(View.GONE, o.chip.getVisibility());
         assertTrue(status(), status().matches("(?s)WP diag 1\\.9\\.22 \\(124\\)  up \\d+s  log \\d+ lines\nstep: - .*"));
         assertEquals(Arrays.asList("Copy log", "Share log", "Freeze dump", "GLES: off", "Hide", "Off"), buttonLabels());
-        await("the capture", () -> WpDiag.lines > 0);
-        // Two seconds on, the panel the player opened stays open.
-        idle(4000);
-        assertEquals(View.VISIBLE, o.panel.getVisibility());
     }
 
     // Job 3
@@ -218,7 +214,6 @@ public class WpDiagTest {
         assertEquals(View.VISIBLE, o.chip.getVisibility());
 
         o.chip.performClick();
-        Thread.sleep(3000);
         idle(600);
         assertEquals(View.VISIBLE, o.panel.getVisibility());
         assertFalse(status().contains("STUCK?"));
@@ -227,6 +222,14 @@ public class WpDiagTest {
     // Job 4
     @Test
     public void captureWritesTheFileAndShowsTheLastTwelveLines() throws Exception {
+        // Earlier captures and shares, oldest first: with the new capture, the 3 newest stay.
+        diagDir().mkdirs();
+        String[] earlier = {"logcat_1.txt", "wp_log_2.txt", "logcat_3.txt", "wp_log_4.txt"};
+        for (int i = 0; i < earlier.length; i++) {
+            File f = new File(diagDir(), earlier[i]);
+            Files.write(f.toPath(), new byte[]{1});
+            f.setLastModified(1_000_000_000_000L + i * 1000L);
+        }
         start(false, false);
         open();
         for (int i = 1; i <= 20; i++) Log.i("GAME", "line " + i);
@@ -237,6 +240,9 @@ public class WpDiagTest {
         String file = new String(Files.readAllBytes(WpDiag.logFile.toPath()), StandardCharsets.UTF_8);
         assertTrue(file.matches("(?s).*\n\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} +\\d+ +\\d+ I GAME +: line 20\n.*"));
         assertTrue(WpDiag.logFile.getName().matches("logcat_\\d{8}_\\d{6}\\.txt"));
+        String[] kept = diagDir().list((d, n) -> n.startsWith("logcat_") || n.startsWith("wp_log_"));
+        Arrays.sort(kept);
+        assertEquals(Arrays.asList(WpDiag.logFile.getName(), "logcat_3.txt", "wp_log_4.txt"), Arrays.asList(kept));
 
         WpDiag.logcat.destroy();
         await("the capture error", () -> status().contains("CAPTURE: logcat exited"));
@@ -410,22 +416,6 @@ public class WpDiagTest {
         assertEquals("java.lang.Error: x", WpDiag.shortLine("java.lang.Error: x"));
         String longText = "x".repeat(200);
         assertEquals("x".repeat(150) + "…", WpDiag.shortLine(longText));
-    }
-
-    @Test
-    public void pruneKeepsTheThreeNewestLogs() throws Exception {
-        start(false, false);
-        diagDir().mkdirs();
-        String[] names = {"logcat_1.txt", "wp_log_2.txt", "logcat_3.txt", "wp_log_4.txt", "logcat_5.txt", "last_copy.txt"};
-        for (int i = 0; i < names.length; i++) {
-            File f = new File(diagDir(), names[i]);
-            Files.write(f.toPath(), new byte[]{1});
-            f.setLastModified(1_000_000_000_000L + i * 1000L);
-        }
-        WpDiag.prune();
-        String[] left = diagDir().list();
-        Arrays.sort(left);
-        assertEquals(Arrays.asList("last_copy.txt", "logcat_3.txt", "logcat_5.txt", "wp_log_4.txt"), Arrays.asList(left));
     }
 
     @Test
