@@ -121,12 +121,9 @@ public class WpDiagTest {
     }
 
     Button button(String label) {
-        ViewGroup row = (ViewGroup) overlay().panel.getChildAt(2);
-        for (int i = 0; i < row.getChildCount(); i++) {
-            Button b = (Button) row.getChildAt(i);
-            if (b.getText().toString().equals(label)) return b;
-        }
-        throw new AssertionError("no button " + label);
+        int i = buttonLabels().indexOf(label);
+        if (i < 0) throw new AssertionError("no button " + label);
+        return (Button) ((ViewGroup) overlay().panel.getChildAt(2)).getChildAt(i);
     }
 
     List<String> buttonLabels() {
@@ -237,7 +234,7 @@ public class WpDiagTest {
         String[] shown = overlay().log.getText().toString().split("\n");
         assertEquals(12, shown.length);
         assertTrue(shown[0], shown[0].matches("\\d\\d:\\d\\d:\\d\\d I GAME: line 9"));
-        String file = new String(Files.readAllBytes(WpDiag.logFile.toPath()), StandardCharsets.UTF_8);
+        String file = Files.readString(WpDiag.logFile.toPath());
         assertTrue(file.matches("(?s).*\n\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} +\\d+ +\\d+ I GAME +: line 20\n.*"));
         assertTrue(WpDiag.logFile.getName().matches("logcat_\\d{8}_\\d{6}\\.txt"));
         String[] kept = diagDir().list((d, n) -> n.startsWith("logcat_") || n.startsWith("wp_log_"));
@@ -265,7 +262,7 @@ public class WpDiagTest {
         ClipData clip = app.getSystemService(ClipboardManager.class).getPrimaryClip();
         assertEquals("Water Power log", clip.getDescription().getLabel().toString());
         String report = clip.getItemAt(0).getText().toString();
-        assertEquals(report, new String(Files.readAllBytes(new File(diagDir(), "last_copy.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals(report, Files.readString(new File(diagDir(), "last_copy.txt").toPath()));
         assertEquals("Log copied (" + report.length() / 1024 + " KB). Paste it into the Discord chat.",
                 ShadowToast.getTextOfLatestToast());
         assertTrue(report.startsWith("=== Water Power diag 1.9.22 (124) ===\nrobolectric robolectric"));
@@ -301,7 +298,7 @@ public class WpDiagTest {
 
         File file = new File(diagDir(), name);
         String shared = read(app.getContentResolver().openInputStream(uri));
-        assertEquals(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), shared);
+        assertEquals(Files.readString(file.toPath()), shared);
         assertTrue(shared.startsWith("=== Water Power diag 1.9.22 (124) ==="));
         try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
             assertTrue(c.moveToFirst());
