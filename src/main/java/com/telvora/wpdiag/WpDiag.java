@@ -129,7 +129,8 @@ public class WpDiag extends ContentProvider {
      */
     static final List<String> watchdogLines = new ArrayList<>();
     /**
-     * The references are weak so the diagnostics never keep a finished activity alive.
+     * The references are weak, and an activity's overlay, which holds the activity, is dropped when
+     * it is destroyed, so the diagnostics never keep a finished activity alive.
      */
     static WeakReference<Activity> unityActivity = new WeakReference<>(null);
     static final WeakHashMap<Activity, Overlay> overlays = new WeakHashMap<>();
@@ -651,7 +652,12 @@ public class WpDiag extends ContentProvider {
         @Override public void onActivityStarted(Activity a) {}
         @Override public void onActivityStopped(Activity a) {}
         @Override public void onActivitySaveInstanceState(Activity a, Bundle s) {}
-        @Override public void onActivityDestroyed(Activity a) {}
+
+        @Override
+        public void onActivityDestroyed(Activity a) {
+            Overlay o = overlays.remove(a);
+            if (o != null) o.stop();
+        }
     }
 
     /**

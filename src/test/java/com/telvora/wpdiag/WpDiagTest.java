@@ -370,6 +370,10 @@ public class WpDiagTest {
         unity.resume();
         idle(100);
         assertTrue(status().contains("step: while paused"));
+
+        // A destroyed activity's overlay goes with it.
+        unity.pause().stop().destroy();
+        assertTrue(WpDiag.overlays.isEmpty());
     }
 
     // Job 10
