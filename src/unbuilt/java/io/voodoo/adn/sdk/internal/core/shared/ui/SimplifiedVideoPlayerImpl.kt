@@ -94,7 +94,10 @@ internal class SimplifiedVideoPlayerImpl(
                     // checks shouldPlayVideo.
                     playWhenReady = false
                     addListener(exoPlayerListener)
+                    // Mute and seek calls made before the player existed apply to it now.
+                    setMute(isMute)
                     setUriSource(uriSource)
+                    seekTo(savedSeekToPositionMillis)
                 }
 
             useController = false
