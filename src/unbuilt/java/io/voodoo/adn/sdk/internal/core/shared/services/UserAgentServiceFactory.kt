@@ -5,7 +5,7 @@ import io.voodoo.adn.sdk.internal.core.shared.utils.applicationContext
 /**
  * Each invoke creates a fresh service tied to the application context.
  */
-internal object UserAgentServiceKtInstance2 : () -> WebBrowserUserAgentService {
+internal object UserAgentServiceFactory : () -> WebBrowserUserAgentService {
     override fun invoke(): WebBrowserUserAgentService {
         return WebBrowserUserAgentService(
             applicationContext()

@@ -6,7 +6,7 @@ import io.voodoo.adn.sdk.internal.core.shared.utils.applicationContext
 /**
  * Each invoke builds a new AdCreativeRepositoryImpl; nothing is cached here.
  */
-internal object AdCreativeRepositoryKtInstance2 : () -> AdCreativeRepositoryImpl {
+internal object AdCreativeRepositoryFactory : () -> AdCreativeRepositoryImpl {
     override fun invoke(): AdCreativeRepositoryImpl = AdCreativeRepositoryImpl(
         applicationContext(),
         httpClientInstance()
