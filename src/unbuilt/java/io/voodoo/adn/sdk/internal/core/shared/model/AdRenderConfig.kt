@@ -2,6 +2,7 @@ package io.voodoo.adn.sdk.internal.core.shared.model
 
 import io.voodoo.adn.sdk.internal.core.shared.constants.DEFAULT_BACKGROUND_COLOR
 import io.voodoo.adn.sdk.internal.core.shared.constants.DEFAULT_BUTTON_COLOR
+import io.voodoo.adn.sdk.internal.core.shared.constants.DEFAULT_CLOSE_DELAY_SECONDS
 import io.voodoo.adn.sdk.internal.core.shared.constants.DEFAULT_PLAYER_PROGRESS_COLOR
 import io.voodoo.adn.sdk.internal.core.shared.constants.DEFAULT_TEXT_BUTTON_BGD
 import io.voodoo.adn.sdk.internal.core.shared.constants.DEFAULT_TEXT_BUTTON_COLOR
@@ -18,7 +19,7 @@ internal class AdRenderConfig(
     val skipEnabled: Boolean = true,
     val skipDelaySeconds: Int = 5,
     val forceSkip: Boolean = false,
-    val closeDelaySeconds: Int = 5,
+    val closeDelaySeconds: Int = DEFAULT_CLOSE_DELAY_SECONDS,
     val canMute: Boolean = true,
     val isMute: Boolean = false,
     val progressBarEnabled: Boolean = true,
@@ -36,7 +37,7 @@ internal class AdRenderConfig(
             val informationButton = layoutConfig.informationButton
             val learnMoreButton = layoutConfig.learnMoreButton
             val progressBar = layoutConfig.progressbar
-            val backgroundColor = (layoutConfig.backgroundColor ?: DEFAULT_BACKGROUND_COLOR)
+            val backgroundColor = layoutConfig.backgroundColor ?: DEFAULT_BACKGROUND_COLOR
 
             // Interstitials default to a 5-second skip delay. Every other placement defaults to 15
             // seconds.
@@ -52,9 +53,7 @@ internal class AdRenderConfig(
             // When absent, this is false, so the creative closes automatically when the video
             // finishes.
             val forceSkip = layoutConfig.forceSkip ?: false
-            // Despite its name, this value is read from the progress bar config and is passed as
-            // progressBarEnabled.
-            val isMuteEnabled = progressBar?.enabled ?: false
+            val isProgressBarEnabled = progressBar?.enabled ?: false
             // The CTA is shown only when a learn-more button is present and enabled. A missing
             // button hides it.
             val isCTAEnabled = learnMoreButton?.enabled ?: false
@@ -99,7 +98,7 @@ internal class AdRenderConfig(
                 closeDelaySeconds = closeDelay,
                 canMute = true,
                 isMute = false,
-                progressBarEnabled = isMuteEnabled,
+                progressBarEnabled = isProgressBarEnabled,
                 ctaEnabled = isCTAEnabled,
                 render = renderConfig,
             )
