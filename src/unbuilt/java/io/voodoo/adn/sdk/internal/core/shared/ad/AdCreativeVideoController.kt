@@ -7,6 +7,7 @@ import io.voodoo.adn.sdk.internal.core.shared.model.AdRenderConfig
 import io.voodoo.adn.sdk.internal.core.shared.model.AssetType
 import io.voodoo.adn.sdk.internal.core.shared.model.PlaybackProgress
 import io.voodoo.adn.sdk.internal.core.shared.model.RenderState
+import io.voodoo.adn.sdk.internal.core.shared.model.Result
 import io.voodoo.adn.sdk.internal.core.shared.model.XYCoordinate
 import io.voodoo.adn.sdk.internal.core.shared.repository.AdCreativeRepository
 import io.voodoo.adn.sdk.internal.core.shared.repository.adCreativeRepository
@@ -59,22 +60,22 @@ internal class AdCreativeVideoController(
         viewController.destroy()
     }
 
-    override suspend fun load(): io.voodoo.adn.sdk.internal.core.shared.model.Result<Unit, String> {
+    override suspend fun load(): Result<Unit, String> {
         // Set before the suspending fetch, so renderingState() reports loading while the file is
         // being retrieved.
         renderState = RenderState.PROGRESS
         return when (val res = repository.getCreativeFile(content)) {
-            is io.voodoo.adn.sdk.internal.core.shared.model.Result.Failure -> {
+            is Result.Failure -> {
                 renderState = RenderState.FAIL
-                io.voodoo.adn.sdk.internal.core.shared.model.Result.Failure(res.stringValue())
+                Result.Failure(res.stringValue())
             }
 
-            is io.voodoo.adn.sdk.internal.core.shared.model.Result.Success -> {
+            is Result.Success -> {
                 // The file is stored before SUCCESS is reported, so show() called after a
                 // successful load has it. Calling show() before load passes null.
                 file = res.value
                 renderState = RenderState.SUCCESS
-                io.voodoo.adn.sdk.internal.core.shared.model.Result.Success(Unit)
+                Result.Success(Unit)
             }
         }
     }
