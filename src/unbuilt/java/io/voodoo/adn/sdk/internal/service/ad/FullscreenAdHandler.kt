@@ -128,7 +128,7 @@ internal class FullscreenAdHandler(
      */
     override fun onRequestAdSuccess(data: AdInfo) {
         adInfo = data
-        fullScreenAd = FullscreenAd(activity, data, this)?.apply {
+        fullScreenAd = FullscreenAd(activity, data, this).apply {
             load(Constants.LOAD_TIMEOUT)
         }
     }
