@@ -229,13 +229,7 @@ internal class SimplifiedVideoPlayerImpl(
         savedSeekToPositionMillis = 0L
     }
 
-    @SuppressLint("MissingSuperCall")
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        if (false) {
-            setMeasuredDimension(0, 0)
-            return
-        }
-
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 }
